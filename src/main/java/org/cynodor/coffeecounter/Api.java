@@ -34,7 +34,7 @@ public class Api {
 
         // The random query parameter gives each GET a distinct URL, so no cached response is
         // reused.
-        String url = BuildConfig.ApiUrl + group + "?cacheBreaker=" + new Random().nextInt();
+        String url = BuildConfig.ApiUrl + group + (group.contains("?") ? "&" : "?") + "cacheBreaker=" + new Random().nextInt();
 
         // The status code is captured in parseNetworkResponse on the worker thread and read later
         // in the listener. A one-element array lets the anonymous classes write to it. It keeps

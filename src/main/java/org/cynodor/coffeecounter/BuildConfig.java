@@ -9,7 +9,7 @@ public final class BuildConfig {
   public static final String BUILD_TYPE = "release";
   public static final int VERSION_CODE = 12;
   public static final String VERSION_NAME = "2.9.5";
-  public static final String ApiUrl = "https://tally.example/api/2";
+  public static final String ApiUrl = System.getProperty("coffeecounter.apiUrl", "https://tally.example/api/2");
   public static final long ScanDelay = 5000L;
   public static final String NfcTagFormat = "application/json";
 }

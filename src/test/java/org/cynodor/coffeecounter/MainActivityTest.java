@@ -1,0 +1,46 @@
+package org.cynodor.coffeecounter;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private static final int[] FEATURES = {R.id.profileButton, R.id.scanGenericButton, R.id.writeMachineButton,
+            R.id.scanQrCodeButton, R.id.transmitButton, R.id.lastCoffeesButton, R.id.notTransmittedCoffeesTextView};
+
+    @Test
+    public void loggedOutShowsOnlyLoginAndHowTo() throws Exception {
+        TallyServer.freshApp();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TallyServer.idleUntilAnswered();
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.loginButton).getVisibility());
+        for (int id : FEATURES) {
+            assertEquals(View.GONE, activity.findViewById(id).getVisibility());
+        }
+    }
+
+    @Test
+    public void loggedInShowsFeaturesAndQueuedCount() throws Exception {
+        Application application = TallyServer.freshApp();
+        TallyServer.writeSettings(application, "{\"token\":\"" + TallyServer.token("alice", "coffeeCreate")
+                + "\",\"coffees\":[{\"version\":1,\"uuid\":\"" + TallyServer.KNOWN_MACHINE + "\"}]}");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TallyServer.idleUntilAnswered();
+
+        assertEquals("alice", Controller.Instance().getUser().getUsername());
+        assertEquals(View.GONE, activity.findViewById(R.id.loginButton).getVisibility());
+        for (int id : FEATURES) {
+            assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
+        }
+        assertEquals("1", ((TextView) activity.findViewById(R.id.notTransmittedCoffeesTextView)).getText().toString());
+    }
+}

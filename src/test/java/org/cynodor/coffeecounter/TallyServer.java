@@ -1,0 +1,128 @@
+package org.cynodor.coffeecounter;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+
+import com.android.volley.RequestQueue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Test helper: starts stubs/tally-server.js when nothing answers on its port, mints its tokens, and
+ * does the host's part (a fresh app, installed permissions, a main looper run until the server
+ * answered).
+ */
+public final class TallyServer {
+    static final String KNOWN_MACHINE = "3f2a9c1e-7b4d-4e8a-9c2f-1a2b3c4d5e6f";
+    private static final int PORT = Integer.getInteger("tally.port", 8787);
+
+    private TallyServer() {}
+
+    static synchronized void ensureRunning() throws Exception {
+        if (answers()) {
+            return;
+        }
+        Process server = new ProcessBuilder("node", "stubs/tally-server.js", "serve", Integer.toString(PORT))
+                .redirectErrorStream(true).redirectOutput(new File("target/tally-server.log")).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+        for (int i = 0; i < 100 && !answers(); i++) {
+            Thread.sleep(50);
+        }
+    }
+
+    private static boolean answers() {
+        try (Socket socket = new Socket("127.0.0.1", PORT)) {
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    static String token(String user, String... scopes) throws Exception {
+        List<String> command = new ArrayList<>(Arrays.asList("node", "stubs/tally-server.js", "token", user));
+        command.addAll(Arrays.asList(scopes));
+        Process process = new ProcessBuilder(command).start();
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
+            String token = reader.readLine();
+            process.waitFor();
+            return token;
+        }
+    }
+
+    /** A fresh process as the app sees it: no static state of an earlier test, the permissions installed. */
+    static Application freshApp() throws Exception {
+        ensureRunning();
+        setStatic(CoffeeCounterApplication.class, "context", null);
+        setStatic(Controller.class, "instance", null);
+        setStatic(Api.class, "requestQueue", null);
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.NFC);
+        return application;
+    }
+
+    static void writeSettings(Application application, String json) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(new File(application.getFilesDir(), "settings.json"))) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    /** Runs the main looper until every request sent has been answered and delivered. */
+    static void idleUntilAnswered() throws Exception {
+        idleUntil(() -> {
+            try {
+                RequestQueue queue = (RequestQueue) getStatic(Api.class, "requestQueue");
+                return queue == null || ((Collection<?>) getField(queue, "mCurrentRequests")).isEmpty();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    static void idleUntil(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(25);
+        }
+        throw new AssertionError("timed out waiting for the app");
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        if (value == null && field.get(null) instanceof RequestQueue) {
+            ((RequestQueue) field.get(null)).stop();
+        }
+        field.set(null, value);
+    }
+
+    private static Object getStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    private static Object getField(Object object, String name) throws Exception {
+        Field field = object.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(object);
+    }
+}
