@@ -24,9 +24,9 @@ import org.robolectric.annotation.GraphicsMode;
 public class Launch {
     @Test
     public void start() throws Exception {
-        TallyServer.freshApp();
+        TestHost.freshApp();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TallyServer.idleUntilAnswered();
+        TestHost.idleUntilAnswered();
 
         View screen = activity.getWindow().getDecorView();
         print(screen);

@@ -18,9 +18,9 @@ public class MainActivityTest {
 
     @Test
     public void loggedOutShowsOnlyLoginAndHowTo() throws Exception {
-        TallyServer.freshApp();
+        TestHost.freshApp();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TallyServer.idleUntilAnswered();
+        TestHost.idleUntilAnswered();
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.loginButton).getVisibility());
         for (int id : FEATURES) {
@@ -30,11 +30,11 @@ public class MainActivityTest {
 
     @Test
     public void loggedInShowsFeaturesAndQueuedCount() throws Exception {
-        Application application = TallyServer.freshApp();
-        TallyServer.writeSettings(application, "{\"token\":\"" + TallyServer.token("alice", "coffeeCreate")
-                + "\",\"coffees\":[{\"version\":1,\"uuid\":\"" + TallyServer.KNOWN_MACHINE + "\"}]}");
+        Application application = TestHost.freshApp();
+        TestHost.writeSettings(application, "{\"token\":\"" + TestHost.token("alice", "coffeeCreate")
+                + "\",\"coffees\":[{\"version\":1,\"uuid\":\"" + TestHost.KNOWN_MACHINE + "\"}]}");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TallyServer.idleUntilAnswered();
+        TestHost.idleUntilAnswered();
 
         assertEquals("alice", Controller.Instance().getUser().getUsername());
         assertEquals(View.GONE, activity.findViewById(R.id.loginButton).getVisibility());

@@ -3,8 +3,13 @@ package org.cynodor.coffeecounter;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
 
@@ -28,11 +33,11 @@ import org.robolectric.RuntimeEnvironment;
  * does the host's part (a fresh app, installed permissions, a main looper run until the server
  * answered).
  */
-public final class TallyServer {
+public final class TestHost {
     static final String KNOWN_MACHINE = "3f2a9c1e-7b4d-4e8a-9c2f-1a2b3c4d5e6f";
     private static final int PORT = Integer.getInteger("tally.port", 8787);
 
-    private TallyServer() {}
+    private TestHost() {}
 
     static synchronized void ensureRunning() throws Exception {
         if (answers()) {
@@ -80,6 +85,32 @@ public final class TallyServer {
         try (FileOutputStream out = new FileOutputStream(new File(application.getFilesDir(), "settings.json"))) {
             out.write(json.getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    /** Clicks the visible button that shows the given label, as a user would. */
+    static void click(Activity activity, int label) {
+        View button = find(activity.getWindow().getDecorView(), activity.getString(label));
+        if (!(button instanceof Button)) {
+            throw new AssertionError("no button " + activity.getString(label));
+        }
+        button.performClick();
+    }
+
+    static boolean shows(Activity activity, String text) {
+        return find(activity.getWindow().getDecorView(), text) != null;
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Runs the main looper until every request sent has been answered and delivered. */
