@@ -138,10 +138,10 @@ public class Settings {
         if (rootObject.has("coffees")) {
             try {
                 JSONArray coffeesArray = rootObject.getJSONArray("coffees");
+                // A load redone with an empty token replaces the entries instead of appending them again.
+                coffees.clear();
                 for (int i = 0; i < coffeesArray.length(); i++) {
                     CoffeeData coffee = CoffeeData.jsonToCoffeeData(coffeesArray.getJSONObject(i));
-                    // Entries are appended, so loading twice without clearing would duplicate
-                    // them.
                     coffees.add(coffee);
                 }
             } catch (JSONException e) {

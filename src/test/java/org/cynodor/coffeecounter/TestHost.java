@@ -5,6 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.nfc.INfcTag;
+import android.nfc.NdefMessage;
+import android.nfc.Tag;
+import android.nfc.tech.TagTechnology;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,9 +23,13 @@ import com.android.volley.RequestQueue;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
 import java.net.Socket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,6 +37,8 @@ import java.util.Collection;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -85,6 +98,57 @@ public final class TestHost {
         try (FileOutputStream out = new FileOutputStream(new File(application.getFilesDir(), "settings.json"))) {
             out.write(json.getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    /** Saves settings.json with a token minted for the user, as a login leaves it, and returns the token. */
+    static String logIn(Application application, String user, String... scopes) throws Exception {
+        String token = token(user, scopes);
+        writeSettings(application, "{\"token\":\"" + token + "\"}");
+        return token;
+    }
+
+    /** The coffees that the server holds for the token's user, as its API lists them. */
+    static JSONArray serverCoffees(String token) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(
+                BuildConfig.ApiUrl + "/coffees/?limit=100").openConnection();
+        connection.setRequestProperty("Token", token);
+        try (InputStream in = connection.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("coffees");
+        }
+    }
+
+    /** "title | text" of each notification posted. */
+    static List<String> notifications() {
+        List<String> texts = new ArrayList<>();
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            texts.add(notification.extras.getString(Notification.EXTRA_TITLE) + " | "
+                    + notification.extras.getString(Notification.EXTRA_TEXT));
+        }
+        return texts;
+    }
+
+    /**
+     * A tag as Android hands it on: an NDEF tag holding the message, or a blank formattable one when it
+     * is null. Its tag service (the NFC chip's side) accepts every call and keeps what is written.
+     */
+    static Tag tag(NdefMessage message, List<NdefMessage> written) {
+        Bundle ndef = new Bundle();
+        ndef.putParcelable("ndefmsg", message);
+        ndef.putInt("ndefmaxlength", 1024);
+        ndef.putInt("ndefcardstate", 2);
+        ndef.putInt("ndeftype", 2);
+        INfcTag service = (INfcTag) Proxy.newProxyInstance(INfcTag.class.getClassLoader(), new Class<?>[]{INfcTag.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("ndefWrite")) {
+                        written.add((NdefMessage) args[1]);
+                    }
+                    return method.getReturnType() == boolean.class ? Boolean.TRUE
+                            : method.getReturnType() == int.class ? Integer.valueOf(0) : null;
+                });
+        return message == null
+                ? new Tag(new byte[]{1, 2, 3, 4}, new int[]{TagTechnology.NDEF_FORMATABLE}, new Bundle[]{new Bundle()}, 1, 1, service)
+                : new Tag(new byte[]{1, 2, 3, 4}, new int[]{TagTechnology.NDEF}, new Bundle[]{ndef}, 1, 1, service);
     }
 
     /** Clicks the visible button that shows the given label, as a user would. */
