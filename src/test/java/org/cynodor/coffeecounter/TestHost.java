@@ -146,9 +146,11 @@ public final class TestHost {
                     return method.getReturnType() == boolean.class ? Boolean.TRUE
                             : method.getReturnType() == int.class ? Integer.valueOf(0) : null;
                 });
-        return message == null
-                ? new Tag(new byte[]{1, 2, 3, 4}, new int[]{TagTechnology.NDEF_FORMATABLE}, new Bundle[]{new Bundle()}, 1, 1, service)
-                : new Tag(new byte[]{1, 2, 3, 4}, new int[]{TagTechnology.NDEF}, new Bundle[]{ndef}, 1, 1, service);
+        int technology = message == null ? TagTechnology.NDEF_FORMATABLE : TagTechnology.NDEF;
+        Tag tag = new Tag(new byte[]{1, 2, 3, 4}, new int[]{technology}, new Bundle[]{message == null ? new Bundle() : ndef}, 1, 1, service);
+        // Robolectric's shadow of connect() leaves the tag's connected technology unset; a device sets it.
+        tag.setConnectedTechnology(technology);
+        return tag;
     }
 
     /** Clicks the visible button that shows the given label, as a user would. */
