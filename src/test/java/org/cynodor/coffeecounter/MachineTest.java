@@ -100,6 +100,7 @@ public class MachineTest {
             TestHost.click(write, R.string.write_nfc);
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             assertTrue(dialog.isShowing());
+            assertEquals(write, shadowOf(NfcAdapter.getDefaultAdapter(write)).getEnabledActivity());
             controller.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED)
                     .putExtra(NfcAdapter.EXTRA_TAG, TestHost.tag(onTag, written)));
             assertFalse(dialog.isShowing());

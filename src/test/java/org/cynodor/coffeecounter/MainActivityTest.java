@@ -1,8 +1,12 @@
 package org.cynodor.coffeecounter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.nfc.NfcAdapter;
 import android.view.View;
 import android.widget.TextView;
 
@@ -10,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -42,5 +48,21 @@ public class MainActivityTest {
             assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
         }
         assertEquals("1", ((TextView) activity.findViewById(R.id.notTransmittedCoffeesTextView)).getText().toString());
+    }
+
+    @Test
+    public void nfcMissingOrOffIsToldAndNoInternetCloses() throws Exception {
+        Application application = TestHost.freshApp();
+        ShadowNfcAdapter.setNfcHardwareExists(false);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals("This device doesn't support NFC. You will need to scan QR-Codes", ShadowToast.getTextOfLatestToast());
+
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(NfcAdapter.getDefaultAdapter(application)).setEnabled(false);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals("NFC is not enabled.", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(application).denyPermissions(Manifest.permission.INTERNET);
+        assertTrue(Robolectric.buildActivity(MainActivity.class).setup().get().isFinishing());
     }
 }

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.pm.PackageManager;
 import android.nfc.INfcTag;
 import android.nfc.NdefMessage;
 import android.nfc.Tag;
@@ -83,7 +84,7 @@ public final class TestHost {
         }
     }
 
-    /** A fresh process as the app sees it: no static state of an earlier test, the permissions installed. */
+    /** A fresh process on a device with NFC: no static state of an earlier test, the permissions installed. */
     static Application freshApp() throws Exception {
         ensureRunning();
         setStatic(CoffeeCounterApplication.class, "context", null);
@@ -91,6 +92,7 @@ public final class TestHost {
         setStatic(Api.class, "requestQueue", null);
         Application application = RuntimeEnvironment.getApplication();
         shadowOf(application).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.NFC);
+        shadowOf(application.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         return application;
     }
 
