@@ -12,14 +12,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.Result;
-
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-
-import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,25 +30,18 @@ public class LoginTest {
         return file.exists() ? new String(Files.readAllBytes(file.toPath()), "UTF-8") : "";
     }
 
-    private static EnterTokenActivity openLogin(MainActivity main) {
-        TestHost.click(main, R.string.login);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity(EnterTokenActivity.class, intent).setup().get();
-    }
-
     @Test
     public void scannedTokenLogsIn() throws Exception {
         Application application = TestHost.freshApp();
         shadowOf(application).grantPermissions(Manifest.permission.CAMERA);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         TestHost.idleUntilAnswered();
-        EnterTokenActivity login = openLogin(main.get());
+        TestHost.click(main.get(), R.string.login);
+        EnterTokenActivity login = Robolectric.buildActivity(EnterTokenActivity.class,
+                shadowOf(main.get()).getNextStartedActivity()).setup().get();
 
         String token = TestHost.token("alice", "coffeeCreate");
-        Field handler = ZXingScannerView.class.getDeclaredField("mResultHandler");
-        handler.setAccessible(true);
-        ((ZXingScannerView.ResultHandler) handler.get(login.findViewById(R.id.scannerView)))
-                .handleResult(new Result(token, null, null, BarcodeFormat.QR_CODE));
+        TestHost.scan(login.findViewById(R.id.scannerView), token);
         assertEquals(token, ((EditText) login.findViewById(R.id.editToken)).getText().toString());
         TestHost.click(login, R.string.apply_token);
         TestHost.idleUntilAnswered();
@@ -70,7 +57,8 @@ public class LoginTest {
     @Test
     public void rejectedTokensAreNotSaved() throws Exception {
         Application application = TestHost.freshApp();
-        EnterTokenActivity login = openLogin(Robolectric.buildActivity(MainActivity.class).setup().get());
+        EnterTokenActivity login = Robolectric.buildActivity(EnterTokenActivity.class,
+                TestHost.clickOnMain(R.string.login)).setup().get();
         EditText field = login.findViewById(R.id.editToken);
         String[][] cases = {
                 {"", "No Token entered"},
@@ -118,9 +106,7 @@ public class LoginTest {
     @Test
     public void howToShowsItsText() throws Exception {
         TestHost.freshApp();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestHost.click(main, R.string.how_to);
-        Intent intent = shadowOf(main).getNextStartedActivity();
+        Intent intent = TestHost.clickOnMain(R.string.how_to);
         assertEquals(HowToActivity.class.getName(), intent.getComponent().getClassName());
         HowToActivity howTo = Robolectric.buildActivity(HowToActivity.class, intent).setup().get();
         assertTrue(TestHost.shows(howTo, howTo.getString(R.string.how_to_text)));

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -37,13 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 public class MachineTest {
     private static final String OFFICE = "8c1d2e3f-4a5b-4c6d-8e7f-9a0b1c2d3e4f";
 
-    private static Intent clickOnMain(int button) throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestHost.idleUntilAnswered();
-        TestHost.click(main, button);
-        return shadowOf(main).getNextStartedActivity();
-    }
-
     @Test
     public void lastCoffeesListsMachineCoffeesOnly() throws Exception {
         Application application = TestHost.freshApp();
@@ -58,7 +52,7 @@ public class MachineTest {
         Controller.Instance().sendData();
         TestHost.idleUntilAnswered();
 
-        LastCoffeesActivity last = Robolectric.buildActivity(LastCoffeesActivity.class, clickOnMain(R.string.last_coffees)).setup().get();
+        LastCoffeesActivity last = Robolectric.buildActivity(LastCoffeesActivity.class, TestHost.clickOnMain(R.string.last_coffees)).setup().get();
         TestHost.idleUntilAnswered();
         ListView list = last.findViewById(R.id.lastCoffeesListView);
         assertEquals(5, list.getAdapter().getCount());
@@ -68,7 +62,7 @@ public class MachineTest {
 
         TestHost.freshApp();
         TestHost.logIn(application, "carol", "coffeeCreate");
-        last = Robolectric.buildActivity(LastCoffeesActivity.class, clickOnMain(R.string.last_coffees)).setup().get();
+        last = Robolectric.buildActivity(LastCoffeesActivity.class, TestHost.clickOnMain(R.string.last_coffees)).setup().get();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Your token does  not allow access"));
         assertNull(((ListView) last.findViewById(R.id.lastCoffeesListView)).getAdapter());
     }
@@ -78,14 +72,14 @@ public class MachineTest {
         Application application = TestHost.freshApp();
         String token = TestHost.logIn(application, "alice", "coffeeCreate", "coffees");
         ActivityController<WriteMachineTag> controller =
-                Robolectric.buildActivity(WriteMachineTag.class, clickOnMain(R.string.write_machine_tag)).setup();
+                Robolectric.buildActivity(WriteMachineTag.class, TestHost.clickOnMain(R.string.write_machine_tag)).setup();
         WriteMachineTag write = controller.get();
         TestHost.idleUntilAnswered();
         Spinner machines = write.findViewById(R.id.machinesSpinner);
         assertEquals(2, machines.getCount());
         assertEquals("8c1d2e3f | Office filter", ((TextView) machines.getAdapter().getView(1, null, machines)).getText());
         machines.setSelection(1);
-        TestHost.idleUntil(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(OFFICE, ((TextView) write.findViewById(R.id.machineUuidTextView)).getText().toString());
         assertEquals("Office filter", ((TextView) write.findViewById(R.id.machineNameTextView)).getText().toString());
         ((EditText) write.findViewById(R.id.priceEditText)).setText("0.8");
@@ -117,8 +111,7 @@ public class MachineTest {
         assertEquals("48.1, 16.2", coffee.getLocation());
 
         // Handed to NfcActivity as Android would, the record gives that machine's coffee.
-        Robolectric.buildActivity(NfcActivity.class, new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
-                .setType("application/json").putExtra(NfcAdapter.EXTRA_TAG, TestHost.tag(written.get(1), written))).setup();
+        Robolectric.buildActivity(NfcActivity.class, TestHost.tagIntent(written.get(1))).setup();
         TestHost.idleUntilAnswered();
         assertEquals("Office filter", TestHost.serverCoffees(token).getJSONObject(0).getString("machineName"));
     }

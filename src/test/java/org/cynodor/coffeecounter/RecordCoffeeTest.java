@@ -11,19 +11,13 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
-import android.nfc.NfcAdapter;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.Result;
-
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-
-import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 import org.cynodor.coffeecounter.Data.Machine;
 import org.json.JSONArray;
@@ -44,16 +38,8 @@ public class RecordCoffeeTest {
         return new Machine(new JSONObject(KITCHEN)).toTagJson(0.5, "Espresso", "48.2, 16.3").toString();
     }
 
-    private static MainActivity loggedInMain() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestHost.idleUntilAnswered();
-        return main;
-    }
-
     private static Intent tagIntent(String json) {
-        NdefMessage message = new NdefMessage(NdefRecord.createMime("application/json", json.getBytes()));
-        return new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setType("application/json")
-                .putExtra(NfcAdapter.EXTRA_TAG, TestHost.tag(message, new ArrayList<>()));
+        return TestHost.tagIntent(new NdefMessage(NdefRecord.createMime("application/json", json.getBytes())));
     }
 
     @Test
@@ -61,10 +47,8 @@ public class RecordCoffeeTest {
         Application application = TestHost.freshApp();
         String token = TestHost.logIn(application, "alice", "coffeeCreate", "coffees");
         int before = TestHost.serverCoffees(token).length();
-        MainActivity main = loggedInMain();
-        TestHost.click(main, R.string.add_coffee);
         AddGenericCoffeeActivity form = Robolectric.buildActivity(AddGenericCoffeeActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+                TestHost.clickOnMain(R.string.add_coffee)).setup().get();
 
         ((EditText) form.findViewById(R.id.ownerEditText)).setText("Carla");
         ((EditText) form.findViewById(R.id.priceEditText)).setText("1.5");
@@ -99,13 +83,13 @@ public class RecordCoffeeTest {
         fix.setLongitude(16.373819);
         fix.setAccuracy(50);
         shadowOf(application.getSystemService(LocationManager.class)).simulateLocation(fix);
-        TestHost.idleUntil(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Current accuracy: 50 m", message.getText().toString());
         assertEquals("", ((EditText) form.findViewById(R.id.locationEditText)).getText().toString());
 
         fix.setAccuracy(8);
         shadowOf(application.getSystemService(LocationManager.class)).simulateLocation(fix);
-        TestHost.idleUntil(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("48.208174, 16.373819", ((EditText) form.findViewById(R.id.locationEditText)).getText().toString());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
@@ -115,21 +99,17 @@ public class RecordCoffeeTest {
         Application application = TestHost.freshApp();
         shadowOf(application).grantPermissions(Manifest.permission.CAMERA);
         String token = TestHost.logIn(application, "alice", "coffeeCreate", "coffees");
-        MainActivity main = loggedInMain();
-        TestHost.click(main, R.string.scan_qr_code);
         ScanQrCodeActivity scan = Robolectric.buildActivity(ScanQrCodeActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
-        Field field = ZXingScannerView.class.getDeclaredField("mResultHandler");
-        field.setAccessible(true);
-        ZXingScannerView.ResultHandler scanner = (ZXingScannerView.ResultHandler) field.get(scan.findViewById(R.id.scannerView));
+                TestHost.clickOnMain(R.string.scan_qr_code)).setup().get();
+        View scanner = scan.findViewById(R.id.scannerView);
 
-        scanner.handleResult(new Result("{\"coffeeVersion\":", null, null, BarcodeFormat.QR_CODE));
-        scanner.handleResult(new Result("{\"coffeeVersion\":2,\"uuid\":\"" + TestHost.KNOWN_MACHINE + "\"}", null, null, BarcodeFormat.QR_CODE));
+        TestHost.scan(scanner, "{\"coffeeVersion\":");
+        TestHost.scan(scanner, "{\"coffeeVersion\":2,\"uuid\":\"" + TestHost.KNOWN_MACHINE + "\"}");
         assertFalse(scan.isFinishing());
         assertTrue(TestHost.notifications().contains("Error | The code holds no coffee in a known format"));
         assertTrue(TestHost.notifications().contains("Error | The coffee's version is unknown"));
 
-        scanner.handleResult(new Result(kitchenTagJson(), null, null, BarcodeFormat.QR_CODE));
+        TestHost.scan(scanner, kitchenTagJson());
         assertTrue(scan.isFinishing());
         TestHost.idleUntilAnswered();
         assertEquals("Kitchen espresso", TestHost.serverCoffees(token).getJSONObject(0).getString("machineName"));

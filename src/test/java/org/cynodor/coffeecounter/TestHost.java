@@ -7,9 +7,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.INfcTag;
 import android.nfc.NdefMessage;
+import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
@@ -20,6 +22,8 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -38,8 +42,11 @@ import java.util.Collection;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -87,9 +94,13 @@ public final class TestHost {
     /** A fresh process on a device with NFC: no static state of an earlier test, the permissions installed. */
     static Application freshApp() throws Exception {
         ensureRunning();
-        setStatic(CoffeeCounterApplication.class, "context", null);
-        setStatic(Controller.class, "instance", null);
-        setStatic(Api.class, "requestQueue", null);
+        RequestQueue queue = (RequestQueue) field(Api.class, "requestQueue").get(null);
+        if (queue != null) {
+            queue.stop();
+        }
+        field(Api.class, "requestQueue").set(null, null);
+        field(Controller.class, "instance").set(null, null);
+        field(CoffeeCounterApplication.class, "context").set(null, null);
         Application application = RuntimeEnvironment.getApplication();
         shadowOf(application).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.NFC);
         shadowOf(application.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
@@ -155,6 +166,26 @@ public final class TestHost {
         return tag;
     }
 
+    /** The intent that a click on the main screen's button starts, once the user request has answered. */
+    static Intent clickOnMain(int button) throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idleUntilAnswered();
+        click(main, button);
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    /** What the camera hands on when a code with the text is scanned. */
+    static void scan(View scannerView, String text) throws Exception {
+        ((ZXingScannerView.ResultHandler) field(ZXingScannerView.class, "mResultHandler").get(scannerView))
+                .handleResult(new Result(text, null, null, BarcodeFormat.QR_CODE));
+    }
+
+    /** The intent Android sends NfcActivity for a touched tag that holds the message. */
+    static Intent tagIntent(NdefMessage message) {
+        return new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setType("application/json")
+                .putExtra(NfcAdapter.EXTRA_TAG, tag(message, new ArrayList<>()));
+    }
+
     /** Clicks the visible button that shows the given label, as a user would. */
     static void click(Activity activity, int label) {
         View button = find(activity.getWindow().getDecorView(), activity.getString(label));
@@ -185,8 +216,8 @@ public final class TestHost {
     static void idleUntilAnswered() throws Exception {
         idleUntil(() -> {
             try {
-                RequestQueue queue = (RequestQueue) getStatic(Api.class, "requestQueue");
-                return queue == null || ((Collection<?>) getField(queue, "mCurrentRequests")).isEmpty();
+                RequestQueue queue = (RequestQueue) field(Api.class, "requestQueue").get(null);
+                return queue == null || ((Collection<?>) field(RequestQueue.class, "mCurrentRequests").get(queue)).isEmpty();
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
@@ -204,24 +235,9 @@ public final class TestHost {
         throw new AssertionError("timed out waiting for the app");
     }
 
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+    private static Field field(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        if (value == null && field.get(null) instanceof RequestQueue) {
-            ((RequestQueue) field.get(null)).stop();
-        }
-        field.set(null, value);
-    }
-
-    private static Object getStatic(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(null);
-    }
-
-    private static Object getField(Object object, String name) throws Exception {
-        Field field = object.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(object);
+        return field;
     }
 }
