@@ -4,6 +4,7 @@ import android.location.Location;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -73,9 +74,16 @@ public class AddGenericCoffeeActivity extends AppCompatActivity implements GpsLo
         EditText locationEditText = (EditText) findViewById(R.id.locationEditText);
         String location = locationEditText.getText().toString();
         
-        // Float.parseFloat throws NumberFormatException on an empty or non-numeric price, so the
-        // activity only finishes after a parsable price.
-        CoffeeData_v1 data = new CoffeeData_v1(genericCoffeeUuid, owner, Float.parseFloat(price), description, location);
+        // An empty or non-numeric price is refused and the form stays open, so the activity only
+        // finishes after a parsable price.
+        float parsedPrice;
+        try {
+            parsedPrice = Float.parseFloat(price);
+        } catch (NumberFormatException e) {
+            Toast.makeText(getApplicationContext(), "The price must be a number, for example 1.5", Toast.LENGTH_LONG).show();
+            return;
+        }
+        CoffeeData_v1 data = new CoffeeData_v1(genericCoffeeUuid, owner, parsedPrice, description, location);
         Controller.Instance().addGenericCoffee(data);
         finish();
     }

@@ -53,9 +53,9 @@ public class Api {
                             TResult dataObject = converter.convert(jsonObject);
                             callback.call(responseCode[0], dataObject);
                         } catch (JSONException e) {
-                            // On malformed JSON the callback is never invoked, so callers waiting
-                            // on it get no answer.
+                            // Malformed JSON reaches the callback with a null object.
                             e.printStackTrace();
+                            callback.call(responseCode[0], null);
                         }
                     } else {
                         callback.call(responseCode[0], null);
@@ -113,6 +113,7 @@ public class Api {
                             callback.call(responseCode[0], dataObject);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            callback.call(responseCode[0], null);
                         }
                     } else {
                         callback.call(responseCode[0], null);

@@ -12,8 +12,10 @@ import androidx.core.app.NotificationManagerCompat;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.InputMismatchException;
 import java.util.List;
+import java.util.Set;
 
 import org.cynodor.coffeecounter.Data.CoffeeData;
 import org.cynodor.coffeecounter.Data.CoffeeData_v1;
@@ -45,6 +47,7 @@ public class Controller {
     private Settings settings = new Settings();
     private int lastNotificationId = 0;
     private long lastScan = 0;
+    private final Set<CoffeeData> coffeesInTransit = new HashSet<>();
 
     public Settings getSettings(){ return this.settings; }
     /**
@@ -200,8 +203,8 @@ public class Controller {
 
     /**
      * Reloads the settings, then posts every pending coffee separately. An entry is removed only
-     * after the server answers 201. Failed entries stay for the next call, and concurrent calls
-     * may post the same entry twice.
+     * after the server answers 201. Failed entries stay for the next call; an entry whose post is
+     * still unanswered is not posted again.
      */
     public void sendData() {
         Settings settings = this.getSettings();
@@ -209,11 +212,14 @@ public class Controller {
 
         List<CoffeeData> list = settings.getCoffees();
         for (final CoffeeData coffeeData : list) {
+            if (!coffeesInTransit.add(coffeeData))
+                continue;
             Api.postCoffee(settings, coffeeData, new Api.Callback<JSONObject>()
             {
                 @Override
                 public void call(int responseCode, JSONObject object)
                 {
+                    coffeesInTransit.remove(coffeeData);
                     if (responseCode == 201)
                     {
                         Log.i("CoffeeController", "Transmitted Coffee");

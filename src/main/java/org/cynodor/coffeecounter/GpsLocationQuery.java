@@ -116,6 +116,13 @@ public class GpsLocationQuery implements LocationListener {
                         locationManager.removeUpdates(GpsLocationQuery.this); //Stop GPS listening
                     }
                 })
+                // The back key or a tap outside the dialog stops GPS listening too.
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        locationManager.removeUpdates(GpsLocationQuery.this);
+                    }
+                })
                 .show();
         
         Button button = gpsDialog.getButton(AlertDialog.BUTTON_NEGATIVE);

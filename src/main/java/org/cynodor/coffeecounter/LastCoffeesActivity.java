@@ -51,7 +51,10 @@ public class LastCoffeesActivity extends AppCompatActivity {
         Api.getCoffees(settings, new Api.Callback<List<CoffeeFromApi>>() {
             @Override
             public void call(int statusCode, List<CoffeeFromApi> result) {
-                updateUi(result);
+                // A refused or failed request has no list; the view then stays empty.
+                if(result != null) {
+                    updateUi(result);
+                }
             }
         }, apiLimit);
     }

@@ -33,7 +33,7 @@ public class NfcActivity extends AppCompatActivity {
 
         // May start without MainActivity having run, so the shared context is set here before
         // Controller is used.
-        CoffeeCounterApplication.setContextIfNotSet(this);
+        CoffeeCounterApplication.setContextIfNotSet(getApplicationContext());
 
         String action = intent.getAction();
         if (NFC_ACTION.equals(action)) {

@@ -42,6 +42,13 @@ public class ScanQrCodeActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Frees the camera for other apps; onResume starts it again.
+        scannerView.stopCamera();
+    }
+
     private void handleScannedString(String scanned) {
         boolean addingCoffeeSuccessful = Controller.Instance().qrScanned(scanned);
         // A failed scan keeps the preview running so the user can try another code.

@@ -72,6 +72,10 @@ public class WriteMachineTag extends AppCompatActivity implements AdapterView.On
         Api.getMachines(Controller.Instance().getSettings(), new Api.Callback<List<Machine>>() {
             @Override
             public void call(int statusCode, List<Machine> result) {
+                // A refused or failed request has no list; the spinner then stays empty.
+                if (result == null) {
+                    return;
+                }
                 final CustomAdapter customAdapter =
                         new CustomAdapter<>(WriteMachineTag.this.getApplicationContext(), result);
                 machinesSpinner.setAdapter(customAdapter);
@@ -97,6 +101,26 @@ public class WriteMachineTag extends AppCompatActivity implements AdapterView.On
         nfcAdapter = nfcManager.getDefaultAdapter();
     }
 
+    /**
+     * Foreground dispatch must end before onPause completes; onResume enables it again while the
+     * NFC dialog is still open.
+     */
+    @Override
+    protected void onPause() {
+        if (nfcAdapter != null && nfcDialog != null && nfcDialog.isShowing()) {
+            nfcAdapter.disableForegroundDispatch(this);
+        }
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (nfcDialog != null && nfcDialog.isShowing()) {
+            enableNfcForegroundDispatch();
+        }
+    }
+
     public void onClickEnableNfc(View view) {
         // Dispatch is enabled before the dialog shows, so a tag touched at once is already routed
         // here.
@@ -114,6 +138,13 @@ public class WriteMachineTag extends AppCompatActivity implements AdapterView.On
                     public void onClick(DialogInterface dialog, int which) {
                         // Cancelling stops dispatch and still shows the "done" toast, as
                         // disableNfcForegroundDispatch always does.
+                        disableNfcForegroundDispatch();
+                    }
+                })
+                // The back key or a tap outside the dialog ends dispatch the same way.
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
                         disableNfcForegroundDispatch();
                     }
                 })
@@ -159,8 +190,8 @@ public class WriteMachineTag extends AppCompatActivity implements AdapterView.On
 
     private NdefMessage createNdefMessage() {
         final Machine selectedMachine = (Machine) ((Spinner) findViewById(R.id.machinesSpinner)).getSelectedItem();
-        // Throws NumberFormatException on an empty or non-numeric price; onNewIntent catches it
-        // and writes nothing.
+        // Throws NumberFormatException on an empty or non-numeric price; onNewIntent catches it,
+        // writes nothing and says so.
         final Float price = Float.parseFloat(((EditText) findViewById(R.id.priceEditText)).getText().toString());
         final String description = ((EditText) findViewById(R.id.descriptionEditText)).getText().toString();
         final String location = ((EditText) findViewById(R.id.locationEditText)).getText().toString();
@@ -200,6 +231,7 @@ public class WriteMachineTag extends AppCompatActivity implements AdapterView.On
                     || NfcAdapter.ACTION_NDEF_DISCOVERED.equals(action)) {
                 final Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
                 if (tag != null) {
+                    boolean written = false;
                     try {
                         final Ndef ndef = Ndef.get(tag);
                         final NdefMessage ndefMessage = createNdefMessage();
@@ -210,22 +242,36 @@ public class WriteMachineTag extends AppCompatActivity implements AdapterView.On
                             final NdefFormatable format = NdefFormatable.get(tag);
                             if (format != null) {
                                 format.connect();
-                                format.format(ndefMessage);
-                                format.close();
+                                try {
+                                    format.format(ndefMessage);
+                                } finally {
+                                    format.close();
+                                }
+                                written = true;
                             } else {
                                 Log.e("onNewIntent", "Tag not formatable");
                             }
                         } else {
                             Log.e("onNewIntent", "Tag already formated");
                             ndef.connect();
-                            ndef.writeNdefMessage(ndefMessage);
-                            ndef.close();
+                            try {
+                                ndef.writeNdefMessage(ndefMessage);
+                            } finally {
+                                ndef.close();
+                            }
+                            written = true;
                         }
                     } catch (Exception e) {
                         Log.e("onNewIntent", "Error writing NDef tag", e);
                     }
-                    // Runs after success or failure, so one tap ends the write session either way.
-                    disableNfcForegroundDispatch();
+                    // A written tag ends the write session; after a failure the dialog stays open,
+                    // so the tag can be held again or the write cancelled.
+                    if (written) {
+                        disableNfcForegroundDispatch();
+                    } else {
+                        Toast.makeText(getApplicationContext(), getString(R.string.write_machine_failed),
+                                Toast.LENGTH_LONG).show();
+                    }
                 }
             }
         }

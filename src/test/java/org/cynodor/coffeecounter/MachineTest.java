@@ -68,6 +68,18 @@ public class MachineTest {
     }
 
     @Test
+    public void tokenRefusedByServerLeavesListsEmpty() throws Exception {
+        Application application = TestHost.freshApp();
+        TestHost.writeSettings(application, "{\"token\":\"" + TestHost.token("carol", "coffeeCreate", "coffees") + "x\"}");
+        CoffeeCounterApplication.setContextIfNotSet(application);
+        LastCoffeesActivity last = Robolectric.buildActivity(LastCoffeesActivity.class).setup().get();
+        WriteMachineTag write = Robolectric.buildActivity(WriteMachineTag.class).setup().get();
+        TestHost.idleUntilAnswered();
+        assertNull(((ListView) last.findViewById(R.id.lastCoffeesListView)).getAdapter());
+        assertNull(((Spinner) write.findViewById(R.id.machinesSpinner)).getAdapter());
+    }
+
+    @Test
     public void writtenTagGivesTheMachinesCoffee() throws Exception {
         Application application = TestHost.freshApp();
         String token = TestHost.logIn(application, "alice", "coffeeCreate", "coffees");
@@ -82,14 +94,25 @@ public class MachineTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(OFFICE, ((TextView) write.findViewById(R.id.machineUuidTextView)).getText().toString());
         assertEquals("Office filter", ((TextView) write.findViewById(R.id.machineNameTextView)).getText().toString());
+
+        // Without a price nothing is written and the dialog stays; the back key or Cancel end it.
+        List<NdefMessage> written = new ArrayList<>();
+        TestHost.click(write, R.string.write_nfc);
+        controller.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED)
+                .putExtra(NfcAdapter.EXTRA_TAG, TestHost.tag(null, written)));
+        assertEquals("Writing the tag failed. Hold it again or cancel.", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Done", ShadowToast.getTextOfLatestToast());
+        TestHost.click(write, R.string.write_nfc);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals(0, written.size());
+
+        // A touched tag, blank or NDEF, gets the record.
         ((EditText) write.findViewById(R.id.priceEditText)).setText("0.8");
         ((EditText) write.findViewById(R.id.descriptionEditText)).setText("Filter coffee");
         ((EditText) write.findViewById(R.id.locationEditText)).setText("48.1, 16.2");
-
-        // Cancel ends the dialog without writing; a touched tag, blank or NDEF, gets the record.
-        List<NdefMessage> written = new ArrayList<>();
-        TestHost.click(write, R.string.write_nfc);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         for (NdefMessage onTag : new NdefMessage[]{null, new NdefMessage(NdefRecord.createMime("text/plain", new byte[]{1}))}) {
             TestHost.click(write, R.string.write_nfc);
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 5 to 10: a coffee by form, GPS, QR code and NFC tag, the scan throttle, transmit. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,9 +53,14 @@ public class RecordCoffeeTest {
                 TestHost.clickOnMain(R.string.add_coffee)).setup().get();
 
         ((EditText) form.findViewById(R.id.ownerEditText)).setText("Carla");
-        ((EditText) form.findViewById(R.id.priceEditText)).setText("1.5");
         ((EditText) form.findViewById(R.id.descriptionEditText)).setText("Cappuccino");
         ((EditText) form.findViewById(R.id.locationEditText)).setText("Bistro");
+        TestHost.click(form, R.string.add_coffee);
+        assertFalse(form.isFinishing());
+        assertEquals("The price must be a number, for example 1.5", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, Controller.Instance().getSettings().getCoffees().size());
+
+        ((EditText) form.findViewById(R.id.priceEditText)).setText("1.5");
         TestHost.click(form, R.string.add_coffee);
 
         assertTrue(form.isFinishing());
@@ -77,10 +84,19 @@ public class RecordCoffeeTest {
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         form.onRequestPermissionsResult(4711, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[]{PackageManager.PERMISSION_GRANTED});
-        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(48.208174);
         fix.setLongitude(16.373819);
+        fix.setAccuracy(8);
+        // The back key ends the wait: a later fix is not delivered.
+        ShadowDialog.getLatestDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(application.getSystemService(LocationManager.class)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", ((EditText) form.findViewById(R.id.locationEditText)).getText().toString());
+
+        TestHost.click(form, R.string.gps_location);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         fix.setAccuracy(50);
         shadowOf(application.getSystemService(LocationManager.class)).simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idle();
@@ -99,9 +115,17 @@ public class RecordCoffeeTest {
         Application application = TestHost.freshApp();
         shadowOf(application).grantPermissions(Manifest.permission.CAMERA);
         String token = TestHost.logIn(application, "alice", "coffeeCreate", "coffees");
-        ScanQrCodeActivity scan = Robolectric.buildActivity(ScanQrCodeActivity.class,
-                TestHost.clickOnMain(R.string.scan_qr_code)).setup().get();
+        ActivityController<ScanQrCodeActivity> controller = Robolectric.buildActivity(ScanQrCodeActivity.class,
+                TestHost.clickOnMain(R.string.scan_qr_code)).setup();
+        ScanQrCodeActivity scan = controller.get();
         View scanner = scan.findViewById(R.id.scannerView);
+        // Leaving the screen frees the camera; coming back opens it again.
+        TestHost.idleUntil(() -> TestHost.camera(scanner) != null);
+        Camera camera = TestHost.camera(scanner);
+        controller.pause();
+        assertTrue(shadowOf(camera).isReleased());
+        controller.resume();
+        TestHost.idleUntil(() -> TestHost.camera(scanner) != null);
 
         TestHost.scan(scanner, "{\"coffeeVersion\":");
         TestHost.scan(scanner, "{\"coffeeVersion\":2,\"uuid\":\"" + TestHost.KNOWN_MACHINE + "\"}");
@@ -138,8 +162,9 @@ public class RecordCoffeeTest {
         String token = TestHost.logIn(application, "bob", "coffeeCreate", "coffees");
         int before = TestHost.serverCoffees(token).length();
 
-        Robolectric.buildActivity(NfcActivity.class, tagIntent(kitchenTagJson())).setup();
-        Robolectric.buildActivity(NfcActivity.class, tagIntent(kitchenTagJson())).setup();
+        // The second tag comes before the first coffee's upload is answered.
+        Robolectric.buildActivity(NfcActivity.class, tagIntent(kitchenTagJson())).create();
+        Robolectric.buildActivity(NfcActivity.class, tagIntent(kitchenTagJson())).create();
         TestHost.idleUntilAnswered();
 
         assertTrue(TestHost.notifications().contains("Warning | Only one coffee every 5 seconds"));

@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.nfc.INfcTag;
 import android.nfc.NdefMessage;
 import android.nfc.NfcAdapter;
@@ -42,6 +43,8 @@ import java.util.Collection;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import me.dm7.barcodescanner.core.BarcodeScannerView;
+import me.dm7.barcodescanner.core.CameraWrapper;
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 import org.json.JSONArray;
@@ -178,6 +181,16 @@ public final class TestHost {
     static void scan(View scannerView, String text) throws Exception {
         ((ZXingScannerView.ResultHandler) field(ZXingScannerView.class, "mResultHandler").get(scannerView))
                 .handleResult(new Result(text, null, null, BarcodeFormat.QR_CODE));
+    }
+
+    /** The camera that the scanner view holds open, or null. */
+    static Camera camera(View scannerView) {
+        try {
+            CameraWrapper wrapper = (CameraWrapper) field(BarcodeScannerView.class, "mCameraWrapper").get(scannerView);
+            return wrapper == null ? null : wrapper.mCamera;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The intent Android sends NfcActivity for a touched tag that holds the message. */
