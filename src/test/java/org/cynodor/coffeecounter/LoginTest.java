@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2, 3 and 4: log in, profile and log out, how-to. */
+/** Log in, profile and log out, how-to. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private static String savedSettings(Application application) throws Exception {

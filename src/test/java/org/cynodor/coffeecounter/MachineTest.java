@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 11 and 12: last coffees, write a machine's NFC tag. */
+/** Last coffees, write a machine's NFC tag. */
 @RunWith(RobolectricTestRunner.class)
 public class MachineTest {
     private static final String OFFICE = "8c1d2e3f-4a5b-4c6d-8e7f-9a0b1c2d3e4f";

@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5 to 10: a coffee by form, GPS, QR code and NFC tag, the scan throttle, transmit. */
+/** A coffee by form, GPS, QR code and NFC tag, the scan throttle, transmit. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordCoffeeTest {
     private static final String KITCHEN = "{\"uuid\":\"" + TestHost.KNOWN_MACHINE + "\",\"name\":\"Kitchen espresso\"}";

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 13, settings kept, and the coffee JSON rules that the queue and the scans rest on. */
+/** Settings kept, and the coffee JSON rules that the queue and the scans rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private static final String FIRST = "3f2a9c1e-7b4d-4e8a-9c2f-1a2b3c4d5e6f";
