@@ -41,7 +41,7 @@ public class AddGenericCoffeeActivity extends AppCompatActivity implements GpsLo
     
     @Override
     public void updateLocation(Location location) {
-        EditText locationEditText = (EditText) findViewById(R.id.locationEditText);
+        EditText locationEditText = findViewById(R.id.locationEditText);
         // Locale.ROOT keeps a dot as the decimal separator, for example "48.208174, 16.373819",
         // whatever the device language is.
         locationEditText.setText(String.format(Locale.ROOT, "%f, %f", location.getLatitude(), location.getLongitude()));
@@ -62,16 +62,16 @@ public class AddGenericCoffeeActivity extends AppCompatActivity implements GpsLo
     public void clickAddCoffee(View view) {
         UUID genericCoffeeUuid = Controller.Instance().getSettings().getGenericCoffeeUuid();
         
-        EditText ownerEditText = (EditText) findViewById(R.id.ownerEditText);
+        EditText ownerEditText = findViewById(R.id.ownerEditText);
         String owner = ownerEditText.getText().toString();
         
-        EditText priceEditText = (EditText) findViewById(R.id.priceEditText);
+        EditText priceEditText = findViewById(R.id.priceEditText);
         String price = priceEditText.getText().toString();
         
-        EditText descriptionEditText = (EditText) findViewById(R.id.descriptionEditText);
+        EditText descriptionEditText = findViewById(R.id.descriptionEditText);
         String description = descriptionEditText.getText().toString();
         
-        EditText locationEditText = (EditText) findViewById(R.id.locationEditText);
+        EditText locationEditText = findViewById(R.id.locationEditText);
         String location = locationEditText.getText().toString();
         
         // An empty or non-numeric price is refused and the form stays open, so the activity only

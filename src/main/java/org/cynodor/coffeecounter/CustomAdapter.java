@@ -42,7 +42,7 @@ public class CustomAdapter<T> extends ArrayAdapter<T> {
         LayoutInflater inflater = LayoutInflater.from(context);
         @SuppressWarnings("ConstantConditions")
         View row = inflater.inflate(android.R.layout.simple_spinner_item, parent, false);
-        TextView label = (TextView) row.findViewById(android.R.id.text1);
+        TextView label = row.findViewById(android.R.id.text1);
         label.setTypeface(Typeface.MONOSPACE);
         label.setText(list.get(position).toString());
         return row;
@@ -52,7 +52,7 @@ public class CustomAdapter<T> extends ArrayAdapter<T> {
         LayoutInflater inflater = LayoutInflater.from(context);
         @SuppressWarnings("ConstantConditions")
         View row = inflater.inflate(android.R.layout.simple_spinner_item, parent, false);
-        TextView label = (TextView) row.findViewById(android.R.id.text1);
+        TextView label = row.findViewById(android.R.id.text1);
         label.setTypeface(Typeface.MONOSPACE);
         label.setText(list.get(position).toString());
         return row;

@@ -34,7 +34,7 @@ public class EnterTokenActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_enter_token);
 
-        this.scannerView = (ZXingScannerView) findViewById(R.id.scannerView);
+        this.scannerView = findViewById(R.id.scannerView);
     }
 
     @Override
@@ -66,7 +66,7 @@ public class EnterTokenActivity extends AppCompatActivity {
     }
 
     public void applyToken(View view) {
-        final EditText tokenText = (EditText) findViewById(R.id.editToken);
+        final EditText tokenText = findViewById(R.id.editToken);
         final String token = tokenText.getText().toString();
 
         if (token.length() > 0) {
@@ -111,7 +111,7 @@ public class EnterTokenActivity extends AppCompatActivity {
     }
 
     private void handleScannedString(String scannedText) {
-        EditText tokenText = (EditText) findViewById(R.id.editToken);
+        EditText tokenText = findViewById(R.id.editToken);
         tokenText.setText(scannedText);
     }
 

@@ -89,7 +89,6 @@ public class GpsLocationQuery implements LocationListener {
         
         // The first fix better than 30 m is delivered, then updates stop and the dialog closes.
         if (accuracy < 30) {
-            LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
             listener.updateLocation(location);
             gpsDialog.cancel();
             locationManager.removeUpdates(this);

@@ -21,7 +21,7 @@ public class ScanQrCodeActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scan_qr_code);
 
-        scannerView = (ZXingScannerView) findViewById(R.id.scannerView);
+        scannerView = findViewById(R.id.scannerView);
     }
 
     @Override

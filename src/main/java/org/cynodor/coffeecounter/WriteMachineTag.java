@@ -66,7 +66,7 @@ public class WriteMachineTag extends AppCompatActivity implements AdapterView.On
     }
 
     private void fillMachinesSpinner() {
-        final Spinner machinesSpinner = (Spinner) findViewById(R.id.machinesSpinner);
+        final Spinner machinesSpinner = findViewById(R.id.machinesSpinner);
         machinesSpinner.setOnItemSelectedListener(this);
 
         Api.getMachines(Controller.Instance().getSettings(), new Api.Callback<List<Machine>>() {

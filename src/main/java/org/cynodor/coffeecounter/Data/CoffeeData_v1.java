@@ -90,8 +90,7 @@ public class CoffeeData_v1 extends CoffeeData {
         jCoffeeTmp.put("location", "");
         jCoffeeTmp.put("misc", new JSONArray());
         // Version 1 is set above, so this always yields a CoffeeData_v1.
-        CoffeeData coffee = CoffeeData.jsonToCoffeeData(jCoffeeTmp);
-        return coffee;
+        return CoffeeData.jsonToCoffeeData(jCoffeeTmp);
     }
 
     @Override
