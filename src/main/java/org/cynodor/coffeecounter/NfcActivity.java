@@ -44,7 +44,7 @@ public class NfcActivity extends AppCompatActivity {
     private void handleNfcAction(Intent intent) {
         String messageType = intent.getType();
         // Only tags whose NDEF record is typed application/json are handed on to Controller.
-        if ("application/json".equals(messageType)) {
+        if (BuildConfig.NfcTagFormat.equals(messageType)) {
             Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
             String nfcPayload = getNfcPayload(tag);
             Controller.Instance().nfcScanned(nfcPayload);

@@ -203,7 +203,7 @@ public class WriteMachineTag extends AppCompatActivity implements AdapterView.On
             e.printStackTrace();
         }
         // The MIME type must match what NfcActivity checks for when reading.
-        final NdefRecord nfcRecord = NdefRecord.createMime("application/json", jsonString.getBytes());
+        final NdefRecord nfcRecord = NdefRecord.createMime(BuildConfig.NfcTagFormat, jsonString.getBytes());
         return new NdefMessage(nfcRecord);
     }
 
