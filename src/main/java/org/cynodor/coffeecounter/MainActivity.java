@@ -22,23 +22,23 @@ public class MainActivity extends AppCompatActivity {
      * failing check stops there and shows its own message where it has one.
      */
     private boolean checkDeviceSupportsNfc() {
-        int grantInvokeIntent = ContextCompat.checkSelfPermission(this, Manifest.permission.NFC);
-        if(grantInvokeIntent != PackageManager.PERMISSION_GRANTED) {
+        int permissionState = ContextCompat.checkSelfPermission(this, Manifest.permission.NFC);
+        if(permissionState != PackageManager.PERMISSION_GRANTED) {
             // Requesting returns at once, so this call still reports false even if the user grants
             // the permission.
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.NFC}, 0);
             return false;
         }
 
-        NfcAdapter mNfcAdapter = NfcAdapter.getDefaultAdapter(this);
+        NfcAdapter nfcAdapter = NfcAdapter.getDefaultAdapter(this);
 
-        if (mNfcAdapter == null) {
+        if (nfcAdapter == null) {
             Toast.makeText(this,
                     "This device doesn't support NFC. You will need to scan QR-Codes", Toast.LENGTH_LONG).show();
             return false;
         }
 
-        if (!mNfcAdapter.isEnabled()) {
+        if (!nfcAdapter.isEnabled()) {
             Toast.makeText(this,
                     "NFC is not enabled.", Toast.LENGTH_LONG).show();
             return false;
@@ -60,8 +60,8 @@ public class MainActivity extends AppCompatActivity {
         // scanning.
         checkDeviceSupportsNfc();
 
-        int grantInvokeIntent = ContextCompat.checkSelfPermission(this, Manifest.permission.INTERNET);
-        if(grantInvokeIntent != PackageManager.PERMISSION_GRANTED) {
+        int permissionState = ContextCompat.checkSelfPermission(this, Manifest.permission.INTERNET);
+        if(permissionState != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.INTERNET}, 0);
             // Without internet permission the activity closes rather than waiting for the grant,
             // so the next launch checks again.

@@ -32,8 +32,8 @@ public class ScanQrCodeActivity extends AppCompatActivity {
         // instance.
         scannerView.setResultHandler(scannerResult);
 
-        int grantInvokeIntent = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
-        if(grantInvokeIntent != PackageManager.PERMISSION_GRANTED) {
+        int permissionState = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
+        if(permissionState != PackageManager.PERMISSION_GRANTED) {
             // The camera is started only once permission already exists; after a grant it starts
             // on the next resume.
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 0);
