@@ -35,17 +35,7 @@ public class CustomAdapter<T> extends ArrayAdapter<T> {
     @NonNull
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        return getCustom(position, convertView, parent);
-    }
-
-    private View getCustom(int position, View convertView, ViewGroup parent) {
-        LayoutInflater inflater = LayoutInflater.from(context);
-        @SuppressWarnings("ConstantConditions")
-        View row = inflater.inflate(android.R.layout.simple_spinner_item, parent, false);
-        TextView label = row.findViewById(android.R.id.text1);
-        label.setTypeface(Typeface.MONOSPACE);
-        label.setText(list.get(position).toString());
-        return row;
+        return getCustomView(position, convertView, parent);
     }
 
     private View getCustomView(int position, View convertView, ViewGroup parent) {
